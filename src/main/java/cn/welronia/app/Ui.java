@@ -1,6 +1,6 @@
 /*
  * Builds the app's look and shared widgets in code: a mutable static palette, a dp-to-pixel
- * helper, rounded backgrounds, styled text views, ripple feedback, a four-item bottom navigation
+ * helper, rounded backgrounds, styled text views, ripple feedback, a five-item bottom navigation
  * bar and a stroked icon view. Colors are read from the static fields at the moment a view is
  * built, so palette must run before views are created; views built earlier keep the values they
  * copied. navigation combines text, feedback and Icon, and reports taps through an IntConsumer
@@ -129,9 +129,9 @@ final class Ui {
         // Three parallel arrays share one index: names give the label and content description,
         // kinds choose the Icon glyph, and destinations give the route sent to select. Screen
         // order differs from route order, e.g. index 1 shows the draft item but sends route 3.
-        String[] names = {"日程", "草稿", "密码", "设置"};
-        String[] kinds = {"calendar", "draft", "vault", "settings"};
-        int[] destinations = {0, 3, 1, 2};
+        String[] names = {"日程", "草稿", "密码", "资讯", "设置"};
+        String[] kinds = {"calendar", "draft", "vault", "news", "settings"};
+        int[] destinations = {0, 3, 1, 4, 2};
         for (int index = 0; index < destinations.length; index++) {
             int route = destinations[index];
             // The selected item is tinted TEAL and the rest MUTED.
@@ -160,7 +160,7 @@ final class Ui {
             // bar does not change its own selection, so the caller must rebuild it with the new
             // selected value.
             item.setOnClickListener(value -> select.accept(route));
-            // Width 0 with weight 1 splits the bar evenly among the four items, each at a fixed
+            // Width 0 with weight 1 splits the bar evenly among the five items, each at a fixed
             // 76dp height.
             bar.addView(item, new LinearLayout.LayoutParams(0, dp(context, 76), 1));
         }

@@ -131,7 +131,7 @@ public final class UpdateInfo {
             throw new IllegalArgumentException("invalid update metadata", error);
         }
         if (!"https".equals(url.getScheme())
-                || !"downloads.example".equals(url.getHost())
+                || !"updates.example".equals(url.getHost())
                 || (url.getPort() != -1 && url.getPort() != 443)
                 || url.getUserInfo() != null
                 || url.getQuery() != null

@@ -1,0 +1,75 @@
+/*
+ * Moves drafts in and out of one UTF-8 JSON document, {"format":"welronia-drafts","version":1,
+ * "drafts":[...]}, for DraftStore.exportJson and importJson. parse accepts only that document: ids
+ * must be UUIDs and unique (they come back in canonical lower case), every draft must pass
+ * DraftStore.validate, and at most 10000 drafts are read. Every rejection is an IOException.
+ */
+package cn.welronia.app;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class DraftBackup {
+    private static final String FORMAT = "welronia-drafts";
+    private static final int MAX_DRAFTS = 10000;
+
+    private DraftBackup() {}
+
+    static byte[] exportJson(List<Draft> drafts) throws IOException {
+        if (drafts.size() > MAX_DRAFTS) throw new IOException("草稿最多10000条");
+        try {
+            JSONArray array = new JSONArray();
+            for (Draft draft : drafts) {
+                array.put(new JSONObject().put("id", draft.id).put("title", draft.title).put("body", draft.body)
+                        .put("format", draft.format).put("kind", draft.kind).put("sourceUrl", draft.sourceUrl)
+                        .put("createdAt", draft.createdAt).put("updatedAt", draft.updatedAt)
+                        .put("pinned", draft.pinned).put("favorite", draft.favorite).put("deletedAt", draft.deletedAt));
+            }
+            return new JSONObject().put("format", FORMAT).put("version", 1).put("drafts", array)
+                    .toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) { throw new IOException("草稿备份生成失败", e); }
+    }
+
+    static List<Draft> parse(byte[] data) throws IOException {
+        if (data == null) throw new IOException("草稿备份为空");
+        try {
+            JSONObject root = new JSONObject(new String(data, StandardCharsets.UTF_8));
+            if (!FORMAT.equals(root.optString("format")) || root.optInt("version") != 1)
+                throw new IOException("不是草稿备份文件");
+            JSONArray array = root.getJSONArray("drafts");
+            if (array.length() > MAX_DRAFTS) throw new IOException("草稿最多10000条");
+            List<Draft> drafts = new ArrayList<>();
+            Set<String> ids = new HashSet<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                Draft draft = new Draft();
+                draft.id = UUID.fromString(item.getString("id")).toString();
+                if (!ids.add(draft.id)) throw new IOException("重复草稿编号");
+                draft.title = item.getString("title");
+                draft.body = item.getString("body");
+                draft.format = item.getString("format");
+                draft.kind = item.getString("kind");
+                draft.sourceUrl = item.getString("sourceUrl");
+                draft.createdAt = item.getLong("createdAt");
+                draft.updatedAt = item.getLong("updatedAt");
+                draft.pinned = item.getBoolean("pinned");
+                draft.favorite = item.getBoolean("favorite");
+                draft.deletedAt = item.getLong("deletedAt");
+                DraftStore.validate(draft);
+                drafts.add(draft);
+            }
+            return drafts;
+        } catch (JSONException | IllegalArgumentException e) {
+            throw new IOException("草稿备份格式不正确", e);
+        }
+    }
+}
