@@ -2,8 +2,9 @@
  * Stand-in, not part of the app: the device's Android Keystore, which Robolectric lacks, as a
  * software JCA provider named "AndroidKeyStore". Its KeyGenerator makes AES keys from a
  * KeyGenParameterSpec and keeps them under the spec's alias; its KeyStore finds and deletes them.
- * Keys live in memory for the life of the process and are plain AES keys: nothing enforces the
- * spec's user-authentication rule, which the biometric prompt plays in the tests.
+ * Keys live in memory until the next test's application installs the provider again, and are
+ * plain AES keys: nothing enforces the spec's user-authentication rule, which the biometric prompt
+ * plays in the tests.
  */
 package standin;
 
@@ -41,12 +42,15 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** Installs the provider, replacing one left by an earlier Robolectric sandbox. */
+    /**
+     * Installs the provider, replacing one left by an earlier Robolectric sandbox, and starts with
+     * no keys, as each test's application starts with no data.
+     */
     public static synchronized void install() {
+        KEYS.clear();
         Provider current = Security.getProvider("AndroidKeyStore");
         if (current != null && current.getClass() == AndroidKeyStoreStandIn.class) return;
         if (current != null) Security.removeProvider("AndroidKeyStore");
-        KEYS.clear();
         Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
