@@ -7,6 +7,7 @@
 package cn.welronia.app;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,6 +18,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 final class DraftBackup {
     private static final String FORMAT = "welronia-drafts";
@@ -42,8 +44,13 @@ final class DraftBackup {
     static List<Draft> parse(byte[] data) throws IOException {
         if (data == null) throw new IOException("草稿备份为空");
         try {
-            JSONObject root = new JSONObject(new String(data, StandardCharsets.UTF_8));
-            if (!FORMAT.equals(root.optString("format")) || root.optInt("version") != 1)
+            // Bytes that are not UTF-8, text after the document and values of the wrong JSON type
+            // (a null title, a quoted timestamp) are malformed, not coerced.
+            JSONTokener tokener = new JSONTokener(StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString());
+            Object value = tokener.nextValue();
+            if (!(value instanceof JSONObject) || tokener.nextClean() != 0) throw new IOException("不是草稿备份文件");
+            JSONObject root = (JSONObject) value;
+            if (!FORMAT.equals(root.opt("format")) || !Integer.valueOf(1).equals(root.opt("version")))
                 throw new IOException("不是草稿备份文件");
             JSONArray array = root.getJSONArray("drafts");
             if (array.length() > MAX_DRAFTS) throw new IOException("草稿最多10000条");
@@ -52,18 +59,18 @@ final class DraftBackup {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 Draft draft = new Draft();
-                draft.id = UUID.fromString(item.getString("id")).toString();
+                draft.id = UUID.fromString(text(item, "id")).toString();
                 if (!ids.add(draft.id)) throw new IOException("重复草稿编号");
-                draft.title = item.getString("title");
-                draft.body = item.getString("body");
-                draft.format = item.getString("format");
-                draft.kind = item.getString("kind");
-                draft.sourceUrl = item.getString("sourceUrl");
-                draft.createdAt = item.getLong("createdAt");
-                draft.updatedAt = item.getLong("updatedAt");
-                draft.pinned = item.getBoolean("pinned");
-                draft.favorite = item.getBoolean("favorite");
-                draft.deletedAt = item.getLong("deletedAt");
+                draft.title = text(item, "title");
+                draft.body = text(item, "body");
+                draft.format = text(item, "format");
+                draft.kind = text(item, "kind");
+                draft.sourceUrl = text(item, "sourceUrl");
+                draft.createdAt = number(item, "createdAt");
+                draft.updatedAt = number(item, "updatedAt");
+                draft.pinned = flag(item, "pinned");
+                draft.favorite = flag(item, "favorite");
+                draft.deletedAt = number(item, "deletedAt");
                 DraftStore.validate(draft);
                 drafts.add(draft);
             }
@@ -71,5 +78,23 @@ final class DraftBackup {
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException("草稿备份格式不正确", e);
         }
+    }
+
+    private static String text(JSONObject item, String key) throws IOException {
+        Object value = item.opt(key);
+        if (!(value instanceof String)) throw new IOException("草稿备份格式不正确");
+        return (String) value;
+    }
+
+    private static long number(JSONObject item, String key) throws IOException {
+        Object value = item.opt(key);
+        if (!(value instanceof Integer || value instanceof Long)) throw new IOException("草稿备份格式不正确");
+        return ((Number) value).longValue();
+    }
+
+    private static boolean flag(JSONObject item, String key) throws IOException {
+        Object value = item.opt(key);
+        if (!(value instanceof Boolean)) throw new IOException("草稿备份格式不正确");
+        return (Boolean) value;
     }
 }
