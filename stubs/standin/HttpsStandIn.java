@@ -8,6 +8,7 @@
  */
 package standin;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,17 +31,8 @@ public final class HttpsStandIn implements AutoCloseable {
 
     /** Serves {@code folder} on https://127.0.0.1:443 until closed. */
     public static HttpsStandIn start(Path folder) throws Exception {
-        char[] password = "stand-in".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) { keys.load(in, password); }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         Path root = folder.toAbsolutePath().normalize();
-        server.createContext("/", exchange -> {
+        return start(exchange -> {
             try {
                 Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
                 if (!file.startsWith(root) || !Files.isRegularFile(file)) {
@@ -56,6 +48,20 @@ public final class HttpsStandIn implements AutoCloseable {
                 exchange.close();
             }
         });
+    }
+
+    /** Answers every request on https://127.0.0.1:443 with {@code handler} until closed. */
+    public static HttpsStandIn start(HttpHandler handler) throws Exception {
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) { keys.load(in, password); }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", handler);
         server.start();
         return new HttpsStandIn(server);
     }

@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -25,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -121,22 +113,6 @@ public class NewsRulesTest {
         return assertThrows(IOException.class, () -> new NewsClient().fetch()).getMessage();
     }
 
-    /** A server on the feed host that answers every request with {@code code}. */
-    private static HttpsServer answering(int code) throws Exception {
-        char[] password = "stand-in".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) { keys.load(in, password); }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> { exchange.sendResponseHeaders(code, -1); exchange.close(); });
-        server.start();
-        return server;
-    }
-
     @Test public void clientNamesStatusCodesEmptyAndOversizedFeeds() throws Exception {
         Path dir = tmp.getRoot().toPath();
         try (HttpsStandIn server = HttpsStandIn.start(dir)) {
@@ -146,11 +122,8 @@ public class NewsRulesTest {
             Files.write(dir.resolve("latest.rss"), new byte[2 * 1024 * 1024 + 1]);
             assertEquals("来源内容过大", fetchError());
         }
-        HttpsServer server = answering(403);
-        try {
+        try (HttpsStandIn server = HttpsStandIn.start(exchange -> { exchange.sendResponseHeaders(403, -1); exchange.close(); })) {
             assertEquals("来源需要网站验证", fetchError());
-        } finally {
-            server.stop(0);
         }
     }
 }
