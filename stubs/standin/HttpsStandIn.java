@@ -2,9 +2,10 @@
  * Stand-in, not part of the app: the feed host (linux.do) and the update host (updates.example),
  * which cannot be reached here. An HTTPS server on 127.0.0.1:443 that serves the files of the
  * folder its caller names, by request path (/latest.rss, /update.json, /releases/...), and
- * answers 404 for anything else. The build gives the JVM a hosts file that points both names at
- * this machine, a certificate for them (system property standin.keystore) and a trust store
- * holding it, so the app's own URLs reach this server unchanged.
+ * answers 404 for anything else; or it answers every request through a handler its caller
+ * gives. The build gives the JVM a hosts file that points both names at this machine, a
+ * certificate for them (system property standin.keystore) and a trust store holding it, so the
+ * app's own URLs reach this server unchanged.
  */
 package standin;
 
