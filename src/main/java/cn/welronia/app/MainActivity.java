@@ -1849,6 +1849,8 @@ public class MainActivity extends ThemedActivity {
 
   @Override
   protected void onAppearanceChanged() {
+    getWindow().setStatusBarColor(Ui.BG);
+    getWindow().setNavigationBarColor(Ui.BG);
     if (store != null) render();
   }
 
@@ -1868,6 +1870,7 @@ public class MainActivity extends ThemedActivity {
                   .apply();
               dialog.dismiss();
               applyAppearanceIfNeeded();
+              render();
             })
         .setNegativeButton("取消", null)
         .show();

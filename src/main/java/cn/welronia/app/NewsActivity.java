@@ -76,9 +76,10 @@ public class NewsActivity extends ThemedActivity {
             Ui.editorial(title);
             title.setMaxLines(3);
             row.addView(title);
-            // Items without an author show only the date, with no leading separator.
-            String author = item.author.isEmpty() ? "" : item.author + " · ";
-            TextView meta = text(author + date(item.publishedAt), 12, Ui.MUTED);
+            // Items without an author show only the date, and items without a date only the
+            // author, with no separator.
+            String author = item.author.isEmpty() || item.publishedAt == 0 ? item.author : item.author + " · ";
+            TextView meta = text(author + (item.publishedAt == 0 ? "" : date(item.publishedAt)), 12, Ui.MUTED);
             meta.setPadding(0, d(12), 0, 0);
             row.addView(meta);
             return row;

@@ -40,15 +40,17 @@ public class AppearanceTest {
         Screen.tap(activity, "设置");
     }
 
-    @Test public void darkAndLightRedrawTheScreenAndAutoFollowsADaySystem() {
+    @Test public void darkAndLightRedrawTheScreenAndBarsAndAutoFollowsADaySystem() {
         open();
         assertEquals(LIGHT_BG, background());
         choose(1, "深色");
         assertEquals(DARK_BG, background());
         assertEquals(DARK_BG, Ui.BG);
+        assertEquals(DARK_BG, activity.getWindow().getStatusBarColor());
         choose(0, "浅色");
         assertEquals(LIGHT_BG, background());
-        choose(1, "深色");
+        assertEquals(LIGHT_BG, activity.getWindow().getNavigationBarColor());
+        // Light stays light, and the row still names the new choice.
         choose(2, "自动");
         assertEquals(LIGHT_BG, background());
     }

@@ -116,7 +116,7 @@ public class NewsTest {
             assertTrue(status(news).startsWith("LINUX DO · 3 条"));
             List<String> rows = rows(news);
             assertEquals(List.of("新帖|bob · " + date(NEW_DAY), "旧帖|alice · " + date(OLD_DAY)), rows.subList(0, 2));
-            assertTrue(rows.get(2).startsWith("无日期|carol · "));
+            assertEquals("无日期|carol", rows.get(2));
 
             feed(OLD, UNDATED, NEW, item(104, "更新帖", "dave", "Wed, 04 Mar 2026 10:00:00 +0000", ""));
             NewsActivity again = open();
