@@ -76,10 +76,11 @@ public class NewsActivity extends ThemedActivity {
             Ui.editorial(title);
             title.setMaxLines(3);
             row.addView(title);
-            // Items without an author show only the date, and items without a date only the
-            // author, with no separator.
-            String author = item.author.isEmpty() || item.publishedAt == 0 ? item.author : item.author + " · ";
-            TextView meta = text(author + (item.publishedAt == 0 ? "" : date(item.publishedAt)), 12, Ui.MUTED);
+            // The author, then the date when the feed gave one; the separator only stands
+            // between the two.
+            String byline = item.author;
+            if (item.publishedAt != 0) byline += (byline.isEmpty() ? "" : " · ") + date(item.publishedAt);
+            TextView meta = text(byline, 12, Ui.MUTED);
             meta.setPadding(0, d(12), 0, 0);
             row.addView(meta);
             return row;
