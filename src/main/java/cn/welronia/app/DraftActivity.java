@@ -169,8 +169,8 @@ public class DraftActivity extends ThemedActivity {
         if (isDestroyed() || list == null) return; int generation = ++this.generation; String scope = filter, query = search.getText().toString();
         // A result is applied only if no newer refresh began: if loads 3 and 4 are queued, load
         // 3's result is dropped once generation is 4. With no query outside the bin the empty text
-        // is set to an empty string. A failure keeps the current rows and only shows a toast.
-        io.execute(() -> { try { List<Draft> loaded = store.list(scope, query); handler.post(() -> { if (isDestroyed() || generation != this.generation) return; rows.clear(); rows.addAll(loaded); adapter.notifyDataSetChanged(); empty.setText(query.isEmpty() ? (scope.equals("trash") ? "回收站是空的" : "") : "没有找到相关内容"); }); } catch (Exception e) { handler.post(() -> { if (!isDestroyed()) toast("草稿暂时无法读取，请重新打开；原数据已保留"); }); } });
+        // is the no-drafts notice. A failure keeps the current rows and only shows a toast.
+        io.execute(() -> { try { List<Draft> loaded = store.list(scope, query); handler.post(() -> { if (isDestroyed() || generation != this.generation) return; rows.clear(); rows.addAll(loaded); adapter.notifyDataSetChanged(); empty.setText(query.isEmpty() ? (scope.equals("trash") ? "回收站是空的" : "还没有草稿") : "没有找到相关内容"); }); } catch (Exception e) { handler.post(() -> { if (!isDestroyed()) toast("草稿暂时无法读取，请重新打开；原数据已保留"); }); } });
     }
 
     private void noteMenu(View anchor, Draft draft) {

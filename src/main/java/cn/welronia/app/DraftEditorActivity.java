@@ -94,8 +94,8 @@ public class DraftEditorActivity extends ThemedActivity {
    */
   private boolean persisted, deleting, loading = true, foreground;
   /**
-   * revision counts edits on the main thread; writerVersion is the updatedAt of the last version
-   * this editor wrote, -1 until known, and becomes the base of the next save.
+   * revision counts edits and flushed saves on the main thread; writerVersion is the updatedAt of
+   * the last version this editor wrote, -1 until known, and becomes the base of the next save.
    */
   private long revision, writerVersion = -1;
   private String writerId;
@@ -414,6 +414,8 @@ public class DraftEditorActivity extends ThemedActivity {
         io.submit(() -> persist(d)).get(2, TimeUnit.SECONDS);
         note = d;
         persisted = true;
+        // A newer revision makes results still queued from drain, failures included, stale.
+        revision++;
         status.setText("已保存");
       }
       return true;

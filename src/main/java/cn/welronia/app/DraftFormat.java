@@ -210,7 +210,7 @@ public final class DraftFormat {
         // without formatting.
         if (offsets == null) return sanitize(text);
         SpannableStringBuilder aligned = sanitize(htmlSpanned);
-        SpannableStringBuilder result = new SpannableStringBuilder(text);
+        SpannableStringBuilder result = new SpannableStringBuilder(text.toString());
         for (Object span : aligned.getSpans(0, aligned.length(), Object.class)) {
             int start = aligned.getSpanStart(span);
             int end = aligned.getSpanEnd(span);

@@ -589,6 +589,9 @@ public class MainActivity extends ThemedActivity {
       active.sort(Comparator.comparingLong(this::days));
     } catch (Exception error) {
       dataError = true;
+      // The headline card shows only reminders whose days can be computed.
+      active.removeIf(reminder -> daysOrNull(reminder) == null);
+      active.sort(Comparator.comparingLong(this::days));
     }
     if (dataError) {
       content.addView(
@@ -705,7 +708,8 @@ public class MainActivity extends ThemedActivity {
     gap(content, 10);
     // Filter 3 shows only finished reminders of both kinds. Filters 0, 1 and 2 show unfinished
     // reminders: all of them, birthdays only, or non-birthday items only. The result is sorted by
-    // days until due, in the same order as the summary card.
+    // days until due, in the same order as the summary card; one whose days cannot be computed
+    // goes last.
     List<Reminder> visible = new ArrayList<>();
     for (Reminder reminder : state.reminders)
       if ((filter == 3 ? reminder.done : !reminder.done)
@@ -714,7 +718,7 @@ public class MainActivity extends ThemedActivity {
               || (filter == 2 && !reminder.birthday)
               || filter == 3))
         visible.add(reminder);
-    visible.sort(Comparator.comparingLong(this::days));
+    visible.sort(Comparator.comparing(this::daysOrNull, Comparator.nullsLast(Comparator.naturalOrder())));
     if (visible.isEmpty()) {
       LinearLayout empty = card();
       TextView message = txt(filter == 3 ? "暂无已完成事项" : "暂无日程", 20, Ui.INK);
@@ -773,6 +777,14 @@ public class MainActivity extends ThemedActivity {
     return ReminderLogic.daysUntil(reminder, LocalDate.now(), lunar);
   }
 
+  private Long daysOrNull(Reminder reminder) {
+    try {
+      return days(reminder);
+    } catch (RuntimeException error) {
+      return null;
+    }
+  }
+
   /**
    * Non-birthday items show their stored date with dots in place of dashes. Birthdays show which
    * calendar they use plus month and day, marked as yearly, since they have no single fixed date.
@@ -811,14 +823,14 @@ public class MainActivity extends ThemedActivity {
     Ui.bold(name);
     text.addView(name);
     gap(text, 8);
-    long days = days(reminder);
+    Long days = daysOrNull(reminder);
     // Finished items always show the done label. Otherwise the label comes from the day count, and
-    // it turns coral only when the item is overdue and unfinished.
+    // it turns coral only when the item is unfinished and overdue or its count cannot be computed.
     text.addView(
         txt(
-            reminder.done ? "已完成" : ReminderLogic.relativeLabel(days),
+            reminder.done ? "已完成" : days == null ? "日期无法计算" : ReminderLogic.relativeLabel(days),
             12,
-            days < 0 && !reminder.done ? Ui.CORAL : Ui.TEAL));
+            (days == null || days < 0) && !reminder.done ? Ui.CORAL : Ui.TEAL));
     if (!reminder.note.isEmpty()) {
       gap(text, 6);
       TextView note = txt(reminder.note, 12, Ui.MUTED);

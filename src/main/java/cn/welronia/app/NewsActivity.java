@@ -249,6 +249,7 @@ public class NewsActivity extends ThemedActivity {
                     // saved or loaded.
                     rows.clear();
                     rows.addAll(visible);
+                    if (rows.isEmpty()) empty.setText("暂无资讯");
                     fetchedAt = visibleAt;
                     adapter.notifyDataSetChanged();
                     showStatus(result.stale ? "来源暂不可用，显示缓存" : "更新于");

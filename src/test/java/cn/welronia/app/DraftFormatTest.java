@@ -91,5 +91,8 @@ public class DraftFormatTest {
         own.setSpan(new UnderlineSpan(), 0, 4, 33);
         assertArrayEquals(new Object[] {UnderlineSpan.class}, classes(DraftFormat.fromSharedText(own, "<b>mine</b>")));
         assertEquals("x", covered(DraftFormat.fromSharedText(null, "<i>x</i>"), StyleSpan.class));
+        SpannableString coloured = new SpannableString("Hello  world");
+        coloured.setSpan(new ForegroundColorSpan(0xffff0000), 0, 5, 33);
+        assertArrayEquals(new Object[] {StyleSpan.class}, classes(DraftFormat.fromSharedText(coloured, "Hello <b>world</b>")));
     }
 }
