@@ -586,13 +586,12 @@ public class MainActivity extends ThemedActivity {
         if (days < 0) overdue++;
         if (days >= 0 && days <= 7) upcoming++;
       }
-      active.sort(Comparator.comparingLong(this::days));
     } catch (Exception error) {
       dataError = true;
       // The headline card shows only reminders whose days can be computed.
       active.removeIf(reminder -> daysOrNull(reminder) == null);
-      active.sort(Comparator.comparingLong(this::days));
     }
+    active.sort(Comparator.comparingLong(this::days));
     if (dataError) {
       content.addView(
           txt("有一条日期无法计算，请编辑后重试。", 14, Ui.CORAL));
