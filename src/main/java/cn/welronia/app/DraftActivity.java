@@ -130,7 +130,7 @@ public class DraftActivity extends ThemedActivity {
         getWindow().setStatusBarColor(Ui.BG); getWindow().setNavigationBarColor(Ui.BG);
         LinearLayout page = column(); page.setBackgroundColor(Ui.BG); insets(page); setContentView(page);
         LinearLayout top = row(); top.setPadding(d(28), d(12), d(20), d(8));
-        TextView title = text("拾日", 24, Ui.INK); Ui.editorial(title); top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView title = text("拾日", 24, Ui.INK); Ui.editorial(title); top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The anchor top.getChildAt(1) is this same button, because child 0 is the title.
         top.addView(button("更多", () -> { PopupMenu menu = new PopupMenu(this, top.getChildAt(1)); menu.getMenu().add("回收站"); menu.getMenu().add("导出草稿备份"); menu.getMenu().add("从备份恢复");
             // Items are matched by title text; any item other than the first two falls through to
@@ -141,15 +141,15 @@ public class DraftActivity extends ThemedActivity {
         Ui.editorial(heading = text("草稿", 32, Ui.INK)); content.addView(heading);
         search = new EditText(this); search.setSingleLine(true); search.setTextSize(15f); search.setTextColor(Ui.INK); search.setHintTextColor(Ui.MUTED);
         search.setHint("搜索标题或正文"); search.setContentDescription("搜索草稿"); search.setMinHeight(d(48)); search.setPadding(d(12), d(8), d(12), d(8)); Ui.feedback(search, Ui.PALE, 6);
-        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, -2); searchParams.topMargin = d(20); content.addView(search, searchParams);
+        LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); searchParams.topMargin = d(20); content.addView(search, searchParams);
         page.addView(content); refreshFilters();
         // Each edit cancels the pending reload and schedules a new one 120 ms later, so three
         // quick keystrokes 50 ms apart start only one load.
         search.addTextChangedListener(new SimpleWatcher() { @Override public void afterTextChanged(Editable s) { handler.removeCallbacks(searchLater); handler.postDelayed(searchLater, 120); } });
-        FrameLayout body = new FrameLayout(this); page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        list = new ListView(this); list.setAdapter(adapter); list.setDivider(new ColorDrawable(Ui.LINE)); list.setDividerHeight(d(1)); list.setPadding(d(28), 0, d(28), d(92)); list.setClipToPadding(false); list.setVerticalScrollBarEnabled(false); body.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout body = new FrameLayout(this); page.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        list = new ListView(this); list.setAdapter(adapter); list.setDivider(new ColorDrawable(Ui.LINE)); list.setDividerHeight(d(1)); list.setPadding(d(28), 0, d(28), d(92)); list.setClipToPadding(false); list.setVerticalScrollBarEnabled(false); body.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The ListView shows this view whenever the adapter count is 0.
-        empty = text("还没有草稿", 20, Ui.MUTED); Ui.editorial(empty); empty.setGravity(Gravity.CENTER); body.addView(empty, new FrameLayout.LayoutParams(-1, -1)); list.setEmptyView(empty);
+        empty = text("还没有草稿", 20, Ui.MUTED); Ui.editorial(empty); empty.setGravity(Gravity.CENTER); body.addView(empty, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)); list.setEmptyView(empty);
         // In the bin a tap opens the read-only dialog; otherwise it opens the editor with the
         // draft id as note_id.
         list.setOnItemClickListener((parent, view, index, id) -> { Draft draft = rows.get(index); if (filter.equals("trash")) showTrash(draft); else startActivity(new Intent(this, DraftEditorActivity.class).putExtra("note_id", draft.id)); });

@@ -24,6 +24,7 @@ import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -225,7 +226,7 @@ public class DraftEditorActivity extends ThemedActivity {
     top.setPadding(dp(16), dp(6), dp(16), dp(6));
     top.addView(button("返回", this::leave));
     kindLabel = text("草稿", 14, Ui.MUTED);
-    top.addView(kindLabel, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(kindLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     status = text("", 12, Ui.MUTED);
     status.setContentDescription("保存状态");
     top.addView(status);
@@ -246,7 +247,7 @@ public class DraftEditorActivity extends ThemedActivity {
     // Turned off so the platform's view-state restore cannot overwrite text that bind loads from
     // the store.
     title.setSaveEnabled(false);
-    root.addView(title, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     editor = new DraftEditText(this);
     editor.setId(View.generateViewId());
     editor.setContentDescription("草稿正文");
@@ -262,7 +263,7 @@ public class DraftEditorActivity extends ThemedActivity {
     editor.setBackgroundColor(Ui.BG);
     editor.setPadding(dp(28), dp(4), dp(28), dp(28));
     editor.setSaveEnabled(false);
-    root.addView(editor, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(editor, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     LinearLayout undo = row();
     undo.setPadding(dp(16), 0, dp(16), 0);
     undo.addView(button("撤销", () -> editor.onTextContextMenuItem(android.R.id.undo)));

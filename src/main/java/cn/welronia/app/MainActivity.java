@@ -37,6 +37,7 @@ import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -450,7 +451,7 @@ public class MainActivity extends ThemedActivity {
   }
 
   private void addCard(LinearLayout parent, View view) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(12);
     parent.addView(view, params);
   }
@@ -475,7 +476,7 @@ public class MainActivity extends ThemedActivity {
   private void rule(LinearLayout parent) {
     View line = new View(this);
     line.setBackgroundColor(Ui.LINE);
-    parent.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+    parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
   }
 
   /**
@@ -530,7 +531,7 @@ public class MainActivity extends ThemedActivity {
     TextView brand = txt("拾日", 24, Ui.INK);
     Ui.editorial(brand);
     brand.setLetterSpacing(.16f);
-    header.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     root.addView(header);
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
@@ -539,7 +540,7 @@ public class MainActivity extends ThemedActivity {
     content = col();
     content.setPadding(dp(28), dp(12), dp(28), dp(28));
     scroll.addView(content);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     rule(root);
     root.addView(Ui.navigation(this, tab, this::switchTab));
     setContentView(root);
@@ -599,7 +600,7 @@ public class MainActivity extends ThemedActivity {
     rule(content);
     LinearLayout next = card();
     LinearLayout header = row();
-    header.addView(eyebrow("最近日程"), new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(eyebrow("最近日程"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     FrameLayout calendarButton = new FrameLayout(this);
     calendarButton.setContentDescription("打开日历");
     calendarButton.setClickable(true);
@@ -637,7 +638,7 @@ public class MainActivity extends ThemedActivity {
       title.setMaxLines(2);
       Ui.bold(title);
       label.addView(title);
-      row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       next.addView(row);
       gap(next, 14);
       next.addView(txt(dateLabel(reminder), 12, Ui.MUTED));
@@ -646,7 +647,7 @@ public class MainActivity extends ThemedActivity {
     }
     gap(next, 24);
     LinearLayout stats = row();
-    stats.addView(txt("未来 7 天  " + upcoming + " 件", 12, Ui.MUTED), new LinearLayout.LayoutParams(0, -2, 1));
+    stats.addView(txt("未来 7 天  " + upcoming + " 件", 12, Ui.MUTED), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     stats.addView(txt("逾期待办  " + overdue + " 件", 12, overdue > 0 ? Ui.CORAL : Ui.MUTED));
     next.addView(stats);
     content.addView(next);
@@ -670,7 +671,7 @@ public class MainActivity extends ThemedActivity {
     LinearLayout title = row();
     TextView heading = txt("我的日程", 21, Ui.INK);
     Ui.editorial(heading);
-    title.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+    title.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     title.addView(button("＋ 新建", false, () -> editReminder(null)));
     content.addView(title);
     gap(content, 12);
@@ -686,7 +687,7 @@ public class MainActivity extends ThemedActivity {
       TextView chipText = txt(names[i], 13, filter == i ? Ui.INK : Ui.MUTED);
       chipText.setPadding(dp(12), dp(10), dp(12), dp(10));
       if (filter == i) Ui.bold(chipText);
-      chip.addView(chipText, new LinearLayout.LayoutParams(-2, -2));
+      chip.addView(chipText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       View indicator = new View(this);
       indicator.setBackgroundColor(filter == i ? Ui.TEAL : Ui.BG);
       chip.addView(indicator, new LinearLayout.LayoutParams(dp(18), dp(2)));
@@ -698,7 +699,7 @@ public class MainActivity extends ThemedActivity {
             filter = id;
             render();
           });
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.rightMargin = dp(8);
       filters.addView(chip, params);
     }
@@ -815,7 +816,7 @@ public class MainActivity extends ThemedActivity {
                 + (reminder.lunar ? "·农历" : ""),
             10,
             Ui.MUTED));
-    main.addView(date, new LinearLayout.LayoutParams(dp(58), -2));
+    main.addView(date, new LinearLayout.LayoutParams(dp(58), ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout text = col();
     text.setPadding(dp(14), 0, dp(4), 0);
     TextView name = txt(reminder.title, 17, Ui.INK);
@@ -837,7 +838,7 @@ public class MainActivity extends ThemedActivity {
       note.setEllipsize(TextUtils.TruncateAt.END);
       text.addView(note);
     }
-    main.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    main.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     TextView moreButton = txt("⋮", 25, Ui.MUTED);
     moreButton.setGravity(Gravity.CENTER);
     moreButton.setContentDescription("编辑" + reminder.title);
@@ -856,7 +857,7 @@ public class MainActivity extends ThemedActivity {
                 : reminder.date.replace('-', '.'),
             11,
             Ui.MUTED),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     if (!reminder.birthday) {
       TextView done = txt(reminder.done ? "恢复提醒" : "标记完成", 12, Ui.TEAL);
       done.setGravity(Gravity.CENTER);
@@ -1027,9 +1028,9 @@ public class MainActivity extends ThemedActivity {
     EditText day = input("日", draft.day == 0 ? "1" : String.valueOf(draft.day), false, 2);
     month.setInputType(InputType.TYPE_CLASS_NUMBER);
     day.setInputType(InputType.TYPE_CLASS_NUMBER);
-    lunarRow.addView(month, new LinearLayout.LayoutParams(0, -2, 1));
+    lunarRow.addView(month, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     lunarRow.addView(txt(" 月    ", 14, Ui.MUTED));
-    lunarRow.addView(day, new LinearLayout.LayoutParams(0, -2, 1));
+    lunarRow.addView(day, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     lunarRow.addView(txt(" 日", 14, Ui.MUTED));
     form.addView(lunarRow);
     TextView hint =
@@ -1176,7 +1177,7 @@ public class MainActivity extends ThemedActivity {
     LinearLayout top = row();
     top.addView(
         txt(entries.length() + " 条密码 · 已解锁", 12, Ui.MUTED),
-        new LinearLayout.LayoutParams(0, -2, 1));
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     top.addView(
         button(
             "立即锁定",
@@ -1250,7 +1251,7 @@ public class MainActivity extends ThemedActivity {
         LinearLayout top = row();
         TextView name = txt(title, 19, Ui.INK);
         Ui.bold(name);
-        top.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(txt("›", 22, Ui.MUTED));
         row.addView(top);
         if (!user.isEmpty()) {
@@ -2066,7 +2067,7 @@ public class MainActivity extends ThemedActivity {
   private void addSetting(LinearLayout parent, String name, String value, Runnable action) {
     LinearLayout row = row();
     row.setPadding(0, dp(14), 0, dp(14));
-    row.addView(txt(name, 14, Ui.INK), new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(txt(name, 14, Ui.INK), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     row.addView(txt(value + "  ›", 12, Ui.MUTED));
     row.setMinimumHeight(dp(56));
     Ui.feedback(row, Ui.BG, 0);
@@ -2074,7 +2075,7 @@ public class MainActivity extends ThemedActivity {
     parent.addView(row);
     View line = new View(this);
     line.setBackgroundColor(Ui.LINE);
-    parent.addView(line, new LinearLayout.LayoutParams(-1, dp(1)));
+    parent.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
   }
 
   /**

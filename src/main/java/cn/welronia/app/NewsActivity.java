@@ -161,18 +161,18 @@ public class NewsActivity extends ThemedActivity {
         FrameLayout content = new FrameLayout(this);
         // Height 0 with weight 1 gives the list area all the space left between the header and the
         // navigation bar.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         list = new ListView(this);
         list.setAdapter(adapter);
         list.setPadding(d(28), 0, d(28), d(16));
         list.setClipToPadding(false);
         list.setDivider(new ColorDrawable(Ui.LINE));
         list.setDividerHeight(d(1));
-        content.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         empty = text("", 16, Ui.MUTED);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(d(28), d(20), d(28), d(20));
-        content.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(empty, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The empty view shows whenever rows is empty, which is where the loading and error
         // messages appear.
         list.setEmptyView(empty);

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -68,7 +69,7 @@ public class NewsReaderActivity extends ThemedActivity {
         bar.setPadding(d(16), d(6), d(16), d(6));
         bar.addView(button("返回", this::onBackPressed));
         location = text("LINUX DO", 12, Ui.MUTED);
-        bar.addView(location, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(location, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(button("原文", this::original));
         root.addView(bar);
         TextView loading = text("正在读取…", 16, Ui.MUTED);
@@ -115,7 +116,7 @@ public class NewsReaderActivity extends ThemedActivity {
                     body.setTextIsSelectable(true);
                     article.addView(body);
                     scroll.addView(article);
-                    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+                    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 });
             } catch (Exception exception) {
                 main.post(() -> {
@@ -178,7 +179,7 @@ public class NewsReaderActivity extends ThemedActivity {
                 return !safe(request.getUrl().toString());
             }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         web.loadUrl(source);
     }
 
