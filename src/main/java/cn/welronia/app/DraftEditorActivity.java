@@ -300,7 +300,7 @@ public class DraftEditorActivity extends ThemedActivity {
     if (!persisted)
       editor.postDelayed(
           () -> {
-            if (!isDestroyed() && foreground) ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(editor, 1);
+            if (!isDestroyed() && foreground) ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(editor, InputMethodManager.SHOW_IMPLICIT);
           },
           150);
   }

@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1840,7 +1841,7 @@ public class MainActivity extends ThemedActivity {
     String label = "welronia-" + UUID.randomUUID();
     ClipData data = ClipData.newPlainText(label, password);
     PersistableBundle extras = new PersistableBundle();
-    extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+    extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
     data.getDescription().setExtras(extras);
     clipboard.setPrimaryClip(data);
     toast("已复制，30秒后清除本次复制");

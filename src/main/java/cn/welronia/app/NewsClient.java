@@ -94,7 +94,7 @@ final class NewsClient {
         while ((count = input.read(buffer)) != -1) {
             // The cap is 2,097,152 bytes and is checked before each write: with 2,090,000 bytes
             // read and 8,192 more arriving, the total goes over and the read fails.
-            if (output.size() + count > 2 * 1024 * 1024) throw new IOException("来源内容过大");
+            if (output.size() + count > NewsFeed.MAX_BYTES) throw new IOException("来源内容过大");
             output.write(buffer, 0, count);
         }
         return output.toByteArray();

@@ -43,7 +43,7 @@ public final class NewsFeed {
      * 2 MiB (2,097,152 bytes): the largest RSS input parse accepts, and the largest cache file
      * save writes or readAll reads back.
      */
-    private static final int MAX_BYTES = 2 * 1024 * 1024;
+    static final int MAX_BYTES = 2 * 1024 * 1024;
     /**
      * File name inside Context.getFilesDir(); AtomicFile keeps its backup beside it with a .bak
      * suffix, which readCache also checks for.

@@ -57,8 +57,8 @@ public final class Reminders {
     /**
      * Falls back to 09:00 when nothing has been saved.
      */
-    public static int hour(Context context) { return context.getSharedPreferences("settings", 0).getInt("hour", 9); }
-    public static int minute(Context context) { return context.getSharedPreferences("settings", 0).getInt("minute", 0); }
+    public static int hour(Context context) { return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("hour", 9); }
+    public static int minute(Context context) { return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("minute", 0); }
     /**
      * `Locale.ROOT` keeps the digits ASCII; hour 9 and minute 5 give "09:05".
      */
@@ -118,7 +118,7 @@ public final class Reminders {
         if (LocalTime.now().isBefore(LocalTime.of(hour(context), minute(context)))) return;
         // Delivery is tracked per day and reminder ID, so each reminder
         // alerts at most once a day.
-        SharedPreferences seen = context.getSharedPreferences("delivery", 0);
+        SharedPreferences seen = context.getSharedPreferences("delivery", Context.MODE_PRIVATE);
         String day = today.toString();
         // Fresh means at least one due reminder has no stamp for today's date.
         boolean fresh = due.stream().anyMatch(r -> !day.equals(seen.getString(r.id, "")));

@@ -61,7 +61,7 @@ public final class Store {
                 List<Reminder> reminders = parseReminders(json.getJSONArray("reminders"));
                 byte[] vault = json.isNull("vault") ? null : Base64.decode(json.getString("vault"), Base64.NO_WRAP);
                 // A vault length outside these bounds is treated as corrupt data.
-                if (vault != null && (vault.length < 54 || vault.length > 8 * 1024 * 1024))
+                if (vault != null && (vault.length < 54 || vault.length > CryptoBox.MAX_ENVELOPE_BYTES))
                     throw new IOException("密码数据损坏");
                 return new State(reminders, vault);
             }
@@ -128,7 +128,7 @@ public final class Store {
     }
 
     public static JSONArray remindersJson(List<Reminder> reminders) throws Exception {
-        if (reminders.size() > 1_000) throw new IOException("日程最多1000条");
+        if (reminders.size() > MAX_RECORDS) throw new IOException("日程最多1000条");
         JSONArray array = new JSONArray();
         for (Reminder item : reminders) {
             // Each reminder is validated again, so invalid data is never serialized.
@@ -141,7 +141,7 @@ public final class Store {
     }
 
     public static List<Reminder> parseReminders(JSONArray array) throws Exception {
-        if (array.length() > 1_000) throw new IOException("日程最多1000条");
+        if (array.length() > MAX_RECORDS) throw new IOException("日程最多1000条");
         List<Reminder> reminders = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
@@ -166,7 +166,7 @@ public final class Store {
     }
 
     public static JSONArray validateEntries(JSONArray array) throws Exception {
-        if (array.length() > 1_000) throw new IOException("密码最多1000条");
+        if (array.length() > MAX_RECORDS) throw new IOException("密码最多1000条");
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.getJSONObject(i);

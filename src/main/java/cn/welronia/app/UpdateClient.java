@@ -74,7 +74,7 @@ public final class UpdateClient {
         try {
             int status = connection.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) throw new IOException("update check failed (HTTP " + status + ")");
-            return UpdateInfo.parse(readBounded(connection.getInputStream(), 64 * 1024));
+            return UpdateInfo.parse(readBounded(connection.getInputStream(), UpdateInfo.MAX_JSON_BYTES));
         } finally {
             connection.disconnect();
         }
@@ -190,7 +190,7 @@ public final class UpdateClient {
      */
     private static byte[] readBounded(InputStream input, int limit) throws IOException {
         try (InputStream source = input; ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8 * 1024];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int count;
             int total = 0;
             while ((count = source.read(buffer)) != -1) {

@@ -26,7 +26,7 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
     /**
      * Shared with UpdateInstaller, which cancels this id before staging a new session.
      */
-    private static final int NOTIFICATION_ID = 201;
+    static final int NOTIFICATION_ID = 201;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -34,7 +34,7 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
             return;
         }
         // A missing status extra is read as STATUS_FAILURE and goes down the failure path.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS",
+        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The typed getter is used from API 33; older releases take the untyped form and cast

@@ -45,7 +45,7 @@ public final class UpdateInstaller {
         }
         // Same id as the receiver's notification, so an old confirmation prompt is cleared before
         // a new session starts.
-        context.getSystemService(NotificationManager.class).cancel(201);
+        context.getSystemService(NotificationManager.class).cancel(UpdateInstallReceiver.NOTIFICATION_ID);
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // Limits the session to this app's own package name.
