@@ -177,13 +177,12 @@ public class DraftActivity extends ThemedActivity {
         // The first item's label follows the current pin state.
         PopupMenu menu = new PopupMenu(this, anchor); for (String item : new String[]{draft.pinned ? "取消置顶" : "置顶", "移入回收站"}) menu.getMenu().add(item);
         menu.setOnMenuItemClickListener(item -> {
-            // The edit works on a copy, so the row on screen is unchanged until the reload. The
-            // one-element arrays let the branches assign values the lambda captures.
-            String label = item.getTitle().toString(); Draft snapshot = new Draft(draft); final Runnable[] operation = new Runnable[1]; final String[] successMessage = new String[1];
+            // The edit works on a copy, so the row on screen is unchanged until the reload.
+            String label = item.getTitle().toString(); Draft snapshot = new Draft(draft); Runnable operation; String successMessage = null;
             // The id is passed together with the snapshot's baseUpdatedAt to store.trash.
-            if (label.equals("移入回收站")) { operation[0] = () -> store.trash(snapshot.id, snapshot.baseUpdatedAt); successMessage[0] = "已移入回收站"; }
-            else { snapshot.pinned = !snapshot.pinned; snapshot.updatedAt = System.currentTimeMillis(); operation[0] = () -> store.save(snapshot); }
-            run(operation[0], successMessage[0]); return true; });
+            if (label.equals("移入回收站")) { operation = () -> store.trash(snapshot.id, snapshot.baseUpdatedAt); successMessage = "已移入回收站"; }
+            else { snapshot.pinned = !snapshot.pinned; snapshot.updatedAt = System.currentTimeMillis(); operation = () -> store.save(snapshot); }
+            run(operation, successMessage); return true; });
         menu.show();
     }
 

@@ -37,11 +37,10 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                 PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            // The typed getter is used from API 33; older releases take the untyped form and cast
-            // it.
+            // The typed getter is used from API 33; older releases take the untyped form.
             Intent prompt = Build.VERSION.SDK_INT >= 33
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
-                    : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                    : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (prompt != null) {
                 prompt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (MainActivity.isVisible()) {
