@@ -155,7 +155,7 @@ public class DraftActivity extends ThemedActivity {
         list.setOnItemClickListener((parent, view, index, id) -> { Draft draft = rows.get(index); if (filter.equals("trash")) showTrash(draft); else startActivity(new Intent(this, DraftEditorActivity.class).putExtra("note_id", draft.id)); });
         list.setOnItemLongClickListener((parent, view, index, id) -> { if (filter.equals("trash")) showTrash(rows.get(index)); else noteMenu(view, rows.get(index)); return true; });
         TextView add = button("＋", () -> startActivity(new Intent(this, DraftEditorActivity.class))); add.setTextSize(30); add.setTextColor(Ui.ON_ACCENT); add.setContentDescription("新建草稿"); Ui.feedback(add, Ui.TEAL, 28);
-        FrameLayout.LayoutParams button = new FrameLayout.LayoutParams(d(56), d(56), Gravity.END | Gravity.BOTTOM); button.setMargins(d(24), d(16), d(24), d(20)); body.addView(add, button);
+        FrameLayout.LayoutParams addParams = new FrameLayout.LayoutParams(d(56), d(56), Gravity.END | Gravity.BOTTOM); addParams.setMargins(d(24), d(16), d(24), d(20)); body.addView(add, addParams);
         page.addView(navigation()); page.requestApplyInsets(); page.requestFocus();
     }
     /**

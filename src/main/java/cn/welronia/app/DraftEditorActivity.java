@@ -608,17 +608,17 @@ public class DraftEditorActivity extends ThemedActivity {
     // rebuild.
     if (note == null || loading) return;
     boolean focusTitle = title.hasFocus();
-    int a = editor.getSelectionStart(), b = editor.getSelectionEnd();
-    String st = status.getText().toString();
+    int selectionStart = editor.getSelectionStart(), selectionEnd = editor.getSelectionEnd();
+    String oldStatus = status.getText().toString();
     note = snapshot();
     build();
     bind();
     // bind sets the status from persisted alone; restoring the old text keeps a shown saving or
     // retry state.
-    status.setText(st);
+    status.setText(oldStatus);
     // The selection is clamped to the new text length before being restored.
     if (focusTitle) title.requestFocus();
-    else if (a >= 0 && b >= 0) editor.setSelection(Math.min(a, editor.length()), Math.min(b, editor.length()));
+    else if (selectionStart >= 0 && selectionEnd >= 0) editor.setSelection(Math.min(selectionStart, editor.length()), Math.min(selectionEnd, editor.length()));
   }
 
   @Override

@@ -64,10 +64,10 @@ public final class NewsFeed {
         }
         // Strict decoding fails on malformed UTF-8 before any parsing, and upper-casing the whole
         // text lets the check below match declarations in any letter case.
-        String prefix = utf8(xml).toUpperCase(Locale.ROOT);
+        String upperText = utf8(xml).toUpperCase(Locale.ROOT);
         // The match runs over the entire text, so DOCTYPE or ENTITY appearing anywhere, even
         // inside CDATA or an item body, rejects the feed.
-        if (prefix.contains("<!DOCTYPE") || prefix.contains("<!ENTITY")) {
+        if (upperText.contains("<!DOCTYPE") || upperText.contains("<!ENTITY")) {
             throw new IOException("RSS包含禁止的XML声明");
         }
         XmlPullParser parser = Xml.newPullParser();

@@ -159,7 +159,7 @@ final class Ui {
             // route is a fresh local each iteration, so every listener sends its own number; the
             // bar does not change its own selection, so the caller must rebuild it with the new
             // selected value.
-            item.setOnClickListener(value -> select.accept(route));
+            item.setOnClickListener(view -> select.accept(route));
             // Width 0 with weight 1 splits the bar evenly among the five items, each at a fixed
             // 76dp height.
             bar.addView(item, new LinearLayout.LayoutParams(0, dp(context, 76), 1));
