@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The theme job: each choice under 设置 › 主题 redraws the app in its palette. */
+/** The theme: each choice under 设置 › 主题 redraws the app in its palette. */
 @RunWith(RobolectricTestRunner.class)
 public class AppearanceTest {
     private static final int LIGHT_BG = 0xfffdfcf9, DARK_BG = 0xff141815;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5 (daily reminder alarm and its broadcast) and the reminder rows of settings (job 11). */
+/** The daily reminder alarm and its broadcast, and the reminder rows of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyReminderTest {
     private final Application app = RuntimeEnvironment.getApplication();

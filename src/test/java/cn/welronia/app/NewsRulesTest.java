@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.HttpsStandIn;
 
-/** The rules under the news jobs: what NewsFeed.parse refuses and keeps, the cache's checks, NewsClient's messages. */
+/** The rules under the news screens: what NewsFeed.parse refuses and keeps, the cache's checks, NewsClient's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

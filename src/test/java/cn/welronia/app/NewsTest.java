@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.HttpsStandIn;
 
-/** Jobs 20 and 21: the news list from the navigation bar, its cache and errors, and the reader. */
+/** The news list from the navigation bar, its cache and errors, and the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

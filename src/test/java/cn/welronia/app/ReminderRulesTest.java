@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the schedule jobs: ReminderLogic, Store, and Reminders.notifyDue. */
+/** The rules under the schedule: ReminderLogic, Store, and Reminders.notifyDue. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderRulesTest {
     private static final LocalDate DAY = LocalDate.of(2024, 5, 10);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Schedule tab jobs 1–4, driven through MainActivity's buttons, dialogs and spinners. */
+/** The schedule tab, driven through MainActivity's buttons, dialogs and spinners. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private final LocalDate today = LocalDate.now();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the update job: what UpdateInfo.parse and UpdateClient.verify refuse. */
+/** The rules under in-app updates: what UpdateInfo.parse and UpdateClient.verify refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

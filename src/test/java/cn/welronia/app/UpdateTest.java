@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.HttpsStandIn;
 
-/** Job 15: 检查更新 in the settings, download, verify and install through the package installer. */
+/** 检查更新 in the settings, download, verify and install through the package installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

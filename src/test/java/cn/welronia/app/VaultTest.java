@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The vault jobs as a user drives them: create, lock, unlock, idle lock, entries, fingerprint,
+/** The vault as a user drives it: create, lock, unlock, idle lock, entries, fingerprint,
  *  master-password change and the auto-lock minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
