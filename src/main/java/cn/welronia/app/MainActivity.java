@@ -1929,7 +1929,7 @@ public class MainActivity extends ThemedActivity {
         () -> {
           // The exact-alarm request screen exists only from API 31. On older releases this row
           // does nothing when tapped.
-          if (Build.VERSION.SDK_INT >= 31)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             launchSettings(
                 new Intent(
                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,

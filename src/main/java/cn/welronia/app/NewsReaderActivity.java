@@ -151,7 +151,7 @@ public class NewsReaderActivity extends ThemedActivity {
         settings.setAllowContentAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setMediaPlaybackRequiresUserGesture(true);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             settings.setAlgorithmicDarkeningAllowed(Appearance.dark(this));
         }
         // Turns off third-party cookies for this WebView, so only first-party cookies are kept.

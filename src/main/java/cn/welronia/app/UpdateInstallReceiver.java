@@ -38,7 +38,7 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
                 PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The typed getter is used from API 33; older releases take the untyped form.
-            Intent prompt = Build.VERSION.SDK_INT >= 33
+            Intent prompt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (prompt != null) {
@@ -99,7 +99,7 @@ public class UpdateInstallReceiver extends BroadcastReceiver {
         // Returns false when notifications are off for the app, or when POST_NOTIFICATIONS is not
         // granted on API 33 and above.
         if (!manager.areNotificationsEnabled()
-                || (Build.VERSION.SDK_INT >= 33
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED)) {
             return false;

@@ -51,7 +51,7 @@ public final class UpdateInstaller {
         // Limits the session to this app's own package name.
         params.setAppPackageName(context.getPackageName());
         params.setSize(apk.length());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         }
         int sessionId = installer.createSession(params);
@@ -73,7 +73,7 @@ public final class UpdateInstaller {
                     .setAction("cn.welronia.app.INSTALL_STATUS");
             // The installer's status for this session is delivered to our receiver.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From API 31 mutability must be stated; FLAG_MUTABLE lets the installer fill in
                 // the status extras the receiver reads.
                 flags |= PendingIntent.FLAG_MUTABLE;
