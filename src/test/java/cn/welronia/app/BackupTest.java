@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings › 日程与密码备份: encrypted export and merge import, pickers answered as Android would. */
@@ -75,14 +74,8 @@ public class BackupTest {
         Screen.tap(activity, "设置");
     }
 
-    private AlertDialog dialog(String title) {
-        Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private void fill(String title, String... values) {
-        AlertDialog dialog = dialog(title);
+        AlertDialog dialog = Screen.dialog(title);
         int i = 0;
         for (View view : Screen.views(dialog.getWindow().getDecorView()))
             if (view instanceof EditText && i < values.length) ((EditText) view).setText(values[i++]);
@@ -143,8 +136,8 @@ public class BackupTest {
         File file = archive(Arrays.asList(reminder(B, "备份")), entries(B, "邮箱"), PASS);
         open();
         importFile(file, PASS);
-        assertTrue(Screen.shows(dialog("确认合并导入").getWindow().getDecorView(), "备份中有 1 条日程、1 条密码"));
-        dialog("确认合并导入").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Screen.shows(Screen.dialog("确认合并导入").getWindow().getDecorView(), "备份中有 1 条日程、1 条密码"));
+        Screen.dialog("确认合并导入").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitToast("合并导入完成。密码保险箱已重新锁定。");
         assertEquals("a本机 b备份", titles(store.read().reminders));
         Screen.tap(activity, "密码");
@@ -162,7 +155,7 @@ public class BackupTest {
                     entries(A.toUpperCase(), "旧条目", B, "新条目"), PASS);
             open();
             importFile(file, PASS);
-            dialog("确认合并导入").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screen.dialog("确认合并导入").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             fill("解锁保险箱", "本机主密码");
             waitToast("合并导入完成。密码保险箱已重新锁定。");
             Store.State after = store.read();

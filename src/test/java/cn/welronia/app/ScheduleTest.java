@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.icu.util.ChineseCalendar;
 import android.icu.util.TimeZone;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.time.LocalDate;
@@ -44,12 +43,6 @@ public class ScheduleTest {
     private void open() { activity = Robolectric.buildActivity(MainActivity.class).setup().get(); Screen.idle(); }
 
     private static View root(AlertDialog dialog) { return dialog.getWindow().getDecorView(); }
-
-    private static EditText field(AlertDialog dialog, String hint) {
-        for (View view : Screen.views(root(dialog)))
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        throw new AssertionError(hint);
-    }
 
     private static void spin(AlertDialog dialog, int index, int position) {
         List<Spinner> spinners = new ArrayList<>();
@@ -95,8 +88,8 @@ public class ScheduleTest {
     @Test public void datedItemIsAddedEditedMarkedDoneRestoredAndDeleted() throws Exception {
         open();
         AlertDialog add = editor("＋ 新建");
-        field(add, "例如：妈妈的生日 / 驾照到期").setText("驾照到期");
-        field(add, "可留空").setText("带上照片");
+        Screen.field(add, "例如：妈妈的生日 / 驾照到期").setText("驾照到期");
+        Screen.field(add, "可留空").setText("带上照片");
         pick(add, today.toString(), today.plusDays(10));
         spin(add, 2, 3);
         save(add, "驾照到期");
@@ -107,7 +100,7 @@ public class ScheduleTest {
         assertEquals(today.plusDays(10).toString(), saved.date);
 
         AlertDialog edit = menu("驾照到期", 0);
-        field(edit, "例如：妈妈的生日 / 驾照到期").setText("护照到期");
+        Screen.field(edit, "例如：妈妈的生日 / 驾照到期").setText("护照到期");
         pick(edit, today.plusDays(10).toString(), today.minusDays(2));
         save(edit, "已逾期2天");
         assertTrue(listed("护照到期"));
@@ -133,7 +126,7 @@ public class ScheduleTest {
         open();
         AlertDialog solar = editor("＋ 新建");
         spin(solar, 0, 1);
-        field(solar, "例如：妈妈的生日 / 驾照到期").setText("闰日生日");
+        Screen.field(solar, "例如：妈妈的生日 / 驾照到期").setText("闰日生日");
         pick(solar, today.toString(), LocalDate.of(2000, 2, 29));
         save(solar, "闰日生日");
         LocalDate leap = YearMonth.of(today.getYear(), 2).atEndOfMonth();
@@ -150,9 +143,9 @@ public class ScheduleTest {
         AlertDialog moon = editor("＋ 新建");
         spin(moon, 0, 1);
         spin(moon, 1, 1);
-        field(moon, "例如：妈妈的生日 / 驾照到期").setText("奶奶生日");
-        field(moon, "月").setText(String.valueOf(month));
-        field(moon, "日").setText(String.valueOf(lunar.get(ChineseCalendar.DAY_OF_MONTH)));
+        Screen.field(moon, "例如：妈妈的生日 / 驾照到期").setText("奶奶生日");
+        Screen.field(moon, "月").setText(String.valueOf(month));
+        Screen.field(moon, "日").setText(String.valueOf(lunar.get(ChineseCalendar.DAY_OF_MONTH)));
         save(moon, "奶奶生日");
         assertTrue(Screen.shows(activity, offset + "天后"));
         assertTrue(Screen.shows(activity, month + "月·农历"));

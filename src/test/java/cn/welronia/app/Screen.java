@@ -4,14 +4,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Finds and taps views by what a user reads on them, and waits for background work. */
 final class Screen {
@@ -57,6 +61,20 @@ final class Screen {
     }
 
     static void tap(Activity activity, String label) { tap(activity.getWindow().getDecorView(), label); }
+
+    /** Waits for the latest alert dialog to show with {@code title}, and returns it. */
+    static AlertDialog dialog(String title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The dialog's text field whose hint is {@code hint}. */
+    static EditText field(AlertDialog dialog, String hint) {
+        for (View view : views(dialog.getWindow().getDecorView()))
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        throw new AssertionError("no field " + hint);
+    }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,12 +92,6 @@ public class UpdateTest {
         return controller;
     }
 
-    private static AlertDialog dialog(String title) {
-        Screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     private static void press(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idle();
@@ -119,10 +112,10 @@ public class UpdateTest {
         try (HttpsStandIn server = HttpsStandIn.start(offer(2, "1.1.0"))) {
             MainActivity main = settings().get();
             Screen.tap(main, "检查更新");
-            AlertDialog offer = dialog("拾日 1.1.0 可更新");
+            AlertDialog offer = Screen.dialog("拾日 1.1.0 可更新");
             assertEquals("修复了提醒时间\n\n安装包 3 KB。覆盖升级保留现有数据。", shadowOf(offer).getMessage().toString());
             press(offer);
-            press(dialog("更新已准备好"));
+            press(Screen.dialog("更新已准备好"));
             // Robolectric's installer answers the commit at once, through the app's PendingIntent
             // but with no status, which the receiver reads as a failure.
             toast("更新未完成，请重新检查更新后重试");
@@ -159,15 +152,15 @@ public class UpdateTest {
         try (HttpsStandIn server = HttpsStandIn.start(offer(2, "1.1.0"))) {
             ActivityController<MainActivity> controller = settings();
             Screen.tap(controller.get(), "检查更新");
-            press(dialog("拾日 1.1.0 可更新"));
-            press(dialog("允许安装拾日更新"));
+            press(Screen.dialog("拾日 1.1.0 可更新"));
+            press(Screen.dialog("允许安装拾日更新"));
             Intent screen = shadowOf(app).getNextStartedActivity();
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, screen.getAction());
             assertEquals("package:cn.welronia.app", screen.getDataString());
             controller.pause().stop();
             shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
             controller.restart().start().resume();
-            dialog("更新已准备好");
+            Screen.dialog("更新已准备好");
         }
     }
 }

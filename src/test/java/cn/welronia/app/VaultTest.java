@@ -46,16 +46,10 @@ public class VaultTest {
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
-    static EditText field(AlertDialog dialog, String hint) {
-        for (View view : Screen.views(dialog.getWindow().getDecorView()))
-            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        throw new AssertionError("no field " + hint);
-    }
-
     /** Fills the dialog's fields by hint, then presses its positive button and waits for the work. */
     static void submit(MainActivity activity, String... hintsAndValues) {
         AlertDialog dialog = dialog();
-        for (int i = 0; i < hintsAndValues.length; i += 2) field(dialog, hintsAndValues[i]).setText(hintsAndValues[i + 1]);
+        for (int i = 0; i < hintsAndValues.length; i += 2) Screen.field(dialog, hintsAndValues[i]).setText(hintsAndValues[i + 1]);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.idle();
         AlertDialog progress = dialog();
@@ -109,7 +103,7 @@ public class VaultTest {
         create(activity, "secret-1");
         Screen.tap(activity, "＋ 添加密码");
         Screen.tap(dialogView(), "生成随机密码");
-        String generated = field(dialog(), "密码").getText().toString();
+        String generated = Screen.field(dialog(), "密码").getText().toString();
         assertTrue(generated.matches("[A-HJ-NP-Za-km-z2-9!@#$%&*]{20}"));
         submit(activity, "例如：邮箱", "Mail", "邮箱 / 手机号 / 用户名", "me@mail.cn");
         Screen.tap(activity, "＋ 添加密码");
@@ -126,7 +120,7 @@ public class VaultTest {
         search.setText("");
 
         Screen.tap(activity, "Bank");
-        EditText shown = field(dialog(), "密码");
+        EditText shown = Screen.field(dialog(), "密码");
         assertNotNull(shown.getTransformationMethod());
         Screen.tap(dialogView(), "显示密码");
         assertNull(shown.getTransformationMethod());
@@ -155,7 +149,7 @@ public class VaultTest {
         unlock(activity, "secret-1");
         assertTrue(Screen.shows(activity, "1 条密码"));
         Screen.tap(activity, "Bank2");
-        assertEquals("p@ss", field(dialog(), "密码").getText().toString());
+        assertEquals("p@ss", Screen.field(dialog(), "密码").getText().toString());
     }
 
     static void fingerprint(MainActivity activity, String button) {
@@ -231,7 +225,7 @@ public class VaultTest {
         MainActivity activity = open();
         Screen.tap(activity, "设置");
         Screen.tap(activity, "自动锁定时间");
-        EditText minutes = field(dialog(), "分钟");
+        EditText minutes = Screen.field(dialog(), "分钟");
         for (String bad : new String[] {"0", "1441", "", "-"}) {
             minutes.setText(bad);
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
